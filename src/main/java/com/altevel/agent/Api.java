@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /** Mobile API client: sign-in, token refresh, sync and logout. */
 public final class Api {
-    public static final String ORIGIN = "https://app.agent-portal.example";
+    /** The agent.origin system property points the app at another server, such as a local one. */
+    public static final String ORIGIN = System.getProperty("agent.origin", "https://app.agent-portal.example");
 
     /**
      * Carries the HTTP status so callers can branch on it. A 401 wipes the session, and some 4xx

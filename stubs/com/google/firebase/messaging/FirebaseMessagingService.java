@@ -1,0 +1,14 @@
+// Stand-in for Firebase's FirebaseMessagingService: a plain Service whose callbacks the app overrides.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class FirebaseMessagingService extends Service {
+    @Override public IBinder onBind(Intent intent) { return null; }
+
+    public void onNewToken(String token) {}
+
+    public void onMessageReceived(RemoteMessage message) {}
+}
