@@ -86,11 +86,11 @@ public final class Store {
     /** The staged leads replace the current ones in one write, and meta is stored with them. */
     public void finishSync(JSONObject meta) {
         synchronized (LOCK) {
-            SharedPreferences.Editor editor = prefs.edit();
-            for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-                if (entry.getKey().startsWith("lead:")) editor.remove(entry.getKey());
-                if (entry.getKey().startsWith("next:")) editor.remove(entry.getKey()).putString("lead:" + entry.getKey().substring(5), (String) entry.getValue());
-            }
+            SharedPreferences.Editor editor = prefs.edit(); Map<String, ?> all = prefs.getAll();
+            // Removals first: a later put of the same key in this editor wins over them.
+            for (String key : all.keySet()) if (key.startsWith("lead:") || key.startsWith("next:")) editor.remove(key);
+            for (Map.Entry<String, ?> entry : all.entrySet())
+                if (entry.getKey().startsWith("next:")) editor.putString("lead:" + entry.getKey().substring(5), (String) entry.getValue());
             editor.putString("meta", meta.toString()).commit();
         }
     }

@@ -30,7 +30,13 @@ final class Backend {
 
     /** The shipped data again, and a presence tracker for this test's application. */
     static void reset() throws Exception {
-        server.load(data());
+        JSONObject data = data();
+        // Dates around now: one overdue task, one upcoming, one for the do-not-call lead, a call today.
+        data.getJSONArray("tasks").getJSONObject(0).put("due", in(2 * 86400000L));
+        data.getJSONArray("tasks").getJSONObject(1).put("due", in(-86400000L));
+        data.getJSONArray("tasks").getJSONObject(2).put("due", in(3600000L));
+        data.getJSONArray("appointments").getJSONObject(0).put("start_time", in(0));
+        server.load(data);
         Field instance = AppPresence.class.getDeclaredField("instance"); instance.setAccessible(true); instance.set(null, null);
     }
 
