@@ -11,7 +11,6 @@ import android.content.Context;
 public class SyncJob extends JobService {
     static final int PERIODIC = 1, SOON = 2;
 
-    /** Scheduling the same id again replaces the job, so there is only ever one periodic sync. */
     public static void schedule(Context context) {
         context.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(PERIODIC, new ComponentName(context, SyncJob.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(15 * 60 * 1000L).build());
@@ -22,7 +21,6 @@ public class SyncJob extends JobService {
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
     }
 
-    /** The sync runs off the main thread. A failure is retried while the session lasts. */
     @Override public boolean onStartJob(JobParameters params) {
         new Thread(() -> {
             boolean retry = false;

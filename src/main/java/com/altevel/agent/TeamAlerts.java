@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 /** Team Space alerts from the server's team-updates reply, shown as notifications that open Team Space. */
 public final class TeamAlerts {
-    /** Every alert is posted under this tag, so clear can find exactly these. */
     static final String TAG = "team";
 
     public static void show(Context context, JSONObject updates) {
