@@ -88,14 +88,14 @@ final class AgentUi
 
     void add(LinearLayout parent, View child, int topDp)
     {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(topDp);
         parent.addView(child, p);
     }
 
     void weight(LinearLayout parent, View child)
     {
-        parent.addView(child, new LinearLayout.LayoutParams(0, child.getClass() == View.class ? 1 : -2, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, child.getClass() == View.class ? 1 : LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     void space(LinearLayout parent, int height)
@@ -107,7 +107,7 @@ final class AgentUi
     {
         View value = new View(c);
         value.setBackgroundColor(LINE);
-        value.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        value.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         return value;
     }
 

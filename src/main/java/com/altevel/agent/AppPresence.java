@@ -104,9 +104,8 @@ public final class AppPresence {
                 network.execute(() -> { try {
                     JSONObject data = Api.request(context, "presence", new JSONObject().put("status", values[which]));
                     Store.of(context).put("presence", data);
-                    // 0 and 1 are Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
-                    main.post(() -> Toast.makeText(activity, "App status: " + labels[which], 0).show());
-                } catch (Exception e) { main.post(() -> Toast.makeText(activity, e.getMessage(), 1).show()); }});
+                    main.post(() -> Toast.makeText(activity, "App status: " + labels[which], Toast.LENGTH_SHORT).show());
+                } catch (Exception e) { main.post(() -> Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show()); }});
             })
             .setNegativeButton("Close", null)
             .setNeutralButton("How status works", (d,w) -> new AlertDialog.Builder(activity)

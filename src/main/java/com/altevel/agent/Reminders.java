@@ -83,15 +83,14 @@ public final class Reminders {
         long now = System.currentTimeMillis();
         for (JSONObject node : upcoming(store)) try {
             long due = Instant.parse(node.getString("due")).toEpochMilli();
-            // The window runs from 24 h ago up to 7 days ahead (86,400,000 ms per day), with at
-            // most 100 alarms.
-            if (due < now - 86400000L || due > now + 7 * 86400000L || active.length() >= 100) continue;
+            // The window runs from 24 h ago up to 7 days ahead, with at most 100 alarms.
+            if (due < now - AlarmManager.INTERVAL_DAY || due > now + 7 * AlarmManager.INTERVAL_DAY || active.length() >= 100) continue;
             if (store.get("notified:" + node.getString("id") + node.getString("due")).optBoolean("sent")) continue;
             PendingIntent pending = intent(context, node.getString("id"), node.getString("due"));
             // Past-due items fire 5 s from now.
             long when = Math.max(now + 5000, due);
             // On API 31+ without exact-alarm permission, an inexact alarm is used.
-            if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms())
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pending);
             else manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pending);
             active.put(node);

@@ -79,9 +79,9 @@ public class TeamSpaceActivity extends Activity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     AgentUi ui = new AgentUi(this);
     root = ui.column();
-    root.setBackgroundColor(-329229);
+    root.setBackgroundColor(AgentUi.CREAM);
     root.setOnApplyWindowInsetsListener((v, in) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Includes the IME so the keyboard shrinks the content instead of covering it.
         Insets x = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
         v.setPadding(x.left, x.top, x.right, x.bottom);
@@ -97,7 +97,7 @@ public class TeamSpaceActivity extends Activity {
     bar.setPadding(ui.dp(10), ui.dp(5), ui.dp(10), ui.dp(5));
     bar.addView(ui.iconButton("back", "Back to leads", false, this::leave),
       new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)));
-    ui.weight(bar, ui.text("Chat & Team Space", 17, -15258063, true));
+    ui.weight(bar, ui.text("Chat & Team Space", 17, AgentUi.INK, true));
     bar.addView(ui.iconButton("presence", "Change availability", false,
       () -> AppPresence.of(this).choose(this)), new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)));
     bar.addView(ui.iconButton("sync", "Reconnect Team Space", false, () ->
@@ -108,12 +108,12 @@ public class TeamSpaceActivity extends Activity {
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(3)));
-    error = ui.text("Connecting securely…", 14, -15258063, false);
+    error = ui.text("Connecting securely…", 14, AgentUi.INK, false);
     error.setPadding(ui.dp(18), ui.dp(12), ui.dp(18), ui.dp(12));
     root.addView(error);
 
     web = new WebView(this);
-    web.setBackgroundColor(-329229);
+    web.setBackgroundColor(AgentUi.CREAM);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
@@ -204,7 +204,7 @@ public class TeamSpaceActivity extends Activity {
       LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     // From API 33 back gestures go through this dispatcher. Older versions use onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::leave);
 
