@@ -159,13 +159,13 @@ public final class Api {
             JSONObject payload = item.getJSONObject("payload");
             // Operations the server rejects are marked failed; other errors abort the sync.
             try { request(context, "operations", payload); store.done(payload.getString("operation_id")); }
-            catch (Failure fixed) {
+            catch (Failure refused) {
                 // These statuses mean the server refused this operation, so it is parked and the
                 // rest continue. Anything else, such as 401, 5xx or a network error, stops the
                 // whole sync.
-                if (fixed.status == 400 || fixed.status == 402 || fixed.status == 403 || fixed.status == 404 || fixed.status == 409)
-                    store.failed(payload.getString("operation_id"), fixed.getMessage());
-                else throw fixed;
+                if (refused.status == 400 || refused.status == 402 || refused.status == 403 || refused.status == 404 || refused.status == 409)
+                    store.failed(payload.getString("operation_id"), refused.getMessage());
+                else throw refused;
             }
         }
         // Pages are staged as "next:" keys between startSync and finishSync.
@@ -180,10 +180,10 @@ public final class Api {
                 // every task, so the cost is leads × tasks per page.
                 for (int j = 0; j < tasks.length(); j++)
                     if (tasks.getJSONObject(j).optString("lead_id").equals(lead.getString("id"))) own.put(tasks.getJSONObject(j));
-                JSONArray calls = data.optJSONArray("appointments"), oc = new JSONArray();
+                JSONArray calls = data.optJSONArray("appointments"), ownCalls = new JSONArray();
                 if (calls != null) for (int j = 0; j < calls.length(); j++)
-                    if (calls.getJSONObject(j).optString("lead_id").equals(lead.getString("id"))) oc.put(calls.getJSONObject(j));
-                store.put("next:" + lead.getString("id"), lead.put("tasks", own).put("appointments", oc));
+                    if (calls.getJSONObject(j).optString("lead_id").equals(lead.getString("id"))) ownCalls.put(calls.getJSONObject(j));
+                store.put("next:" + lead.getString("id"), lead.put("tasks", own).put("appointments", ownCalls));
             }
             // A null, missing or empty next_cursor ends paging.
             meta = data; cursor = data.isNull("next_cursor") ? "" : data.optString("next_cursor");

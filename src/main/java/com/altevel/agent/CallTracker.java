@@ -43,11 +43,11 @@ public class CallTracker extends BroadcastReceiver {
      */
     static void finish(Context context, JSONObject pending, boolean observed) throws JSONException {
         Store store = Store.of(context);
-        JSONObject coverage = new JSONObject().put("kind", observed && pending.has("started") ? "call_observed" : "call_attempt").put("operation_id", pending.getString("operation_id"))
+        JSONObject operation = new JSONObject().put("kind", observed && pending.has("started") ? "call_observed" : "call_attempt").put("operation_id", pending.getString("operation_id"))
             .put("lead_id", pending.getString("lead_id"))
             .put("started", pending.optString("started", Instant.ofEpochMilli(pending.getLong("created")).toString()))
             .put("ended", Instant.now().toString()).put("observed", observed);
-        store.enqueue(coverage);
+        store.enqueue(operation);
         // Mark the lead as awaiting a call outcome from the user.
         store.put("outcome_due", new JSONObject().put("lead_id", pending.getString("lead_id")));
         // The entry is removed after enqueueing so a failure before this point keeps it tracked.

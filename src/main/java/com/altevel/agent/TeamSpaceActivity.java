@@ -83,8 +83,8 @@ public class TeamSpaceActivity extends Activity {
     root.setOnApplyWindowInsetsListener((v, in) -> {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Includes the IME so the keyboard shrinks the content instead of covering it.
-        Insets x = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-        v.setPadding(x.left, x.top, x.right, x.bottom);
+        Insets bars = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       } else {
         v.setPadding(in.getSystemWindowInsetLeft(), in.getSystemWindowInsetTop(),
           in.getSystemWindowInsetRight(), in.getSystemWindowInsetBottom());
