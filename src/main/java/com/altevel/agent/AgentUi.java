@@ -154,7 +154,6 @@ final class AgentUi
     {
         EditText input = new EditText(c);
         input.setTextSize(16);
-        input.setTypeface(font);
         input.setTextColor(INK);
         input.setHintTextColor(MUTED);
         input.setPadding(dp(14), dp(14), dp(14), dp(14));
@@ -177,8 +176,7 @@ final class AgentUi
         parent.setClickable(true);
         parent.setContentDescription(contentDescription);
         ripple(parent, primary ? FOREST : WHITE, 14, !primary);
-        Icon icon = new Icon(c, kind, primary ? WHITE : FOREST);
-        parent.addView(icon, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+        parent.addView(new Icon(c, kind, primary ? WHITE : FOREST), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         parent.setOnClickListener(v -> action.run());
         return parent;
     }

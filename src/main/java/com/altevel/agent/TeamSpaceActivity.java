@@ -131,7 +131,7 @@ public class TeamSpaceActivity extends Activity {
     web.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
         // Subframe navigations are not filtered here.
-        return !r.isForMainFrame() ? false : navigate(r.getUrl(), r.hasGesture());
+        return r.isForMainFrame() && navigate(r.getUrl(), r.hasGesture());
       }
       @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
         if (r.isForMainFrame()) {
